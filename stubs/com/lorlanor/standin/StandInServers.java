@@ -1,3 +1,4 @@
+// Stand-ins for MongoDB and the maker's device API, which this machine lacks.
 package com.lorlanor.standin;
 
 import ch.qos.logback.classic.Level;

@@ -1,3 +1,4 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.cache.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -8,8 +9,8 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): caches on Redis, one hash
- * per cache name with the key as its field and the value as JSON text.
+ * Caches on Redis: one hash per cache name, with the key as its field and the value as JSON
+ * text.
  */
 @Service
 public class CacheService {

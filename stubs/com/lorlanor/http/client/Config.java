@@ -1,7 +1,8 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.http.client;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): options of one HTTP call.
+ * Options of one HTTP call.
  */
 public class Config {
 

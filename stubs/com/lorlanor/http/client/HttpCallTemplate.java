@@ -1,3 +1,4 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.http.client;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -9,8 +10,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): HTTP calls through
- * RestTemplate. A status of 4xx or 5xx throws.
+ * HTTP calls through RestTemplate. A status of 4xx or 5xx throws.
  */
 @Service
 public class HttpCallTemplate {

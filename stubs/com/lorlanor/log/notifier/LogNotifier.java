@@ -1,3 +1,4 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.log.notifier;
 
 import org.slf4j.Logger;
@@ -5,8 +6,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * Plain stand-in for the maker's alert channel (shared library, not served by any registry): it
- * only logs the alert.
+ * The maker's alert channel, as a plain stand-in: it only logs the alert.
  */
 @Service
 public class LogNotifier {

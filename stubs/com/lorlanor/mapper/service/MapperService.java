@@ -1,3 +1,4 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.mapper.service;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -9,8 +10,7 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): JSON text to map, with
- * Jackson.
+ * JSON text to map, with Jackson.
  */
 @Service
 public class MapperService {

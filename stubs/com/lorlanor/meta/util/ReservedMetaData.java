@@ -1,7 +1,8 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.meta.util;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): the reserved message keys.
+ * The reserved message keys.
  */
 public enum ReservedMetaData {
 

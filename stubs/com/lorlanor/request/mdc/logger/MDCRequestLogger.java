@@ -1,10 +1,11 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.request.mdc.logger;
 
 import org.slf4j.MDC;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): puts the reference id of
- * the current request into SLF4J's MDC, where the log pattern prints it.
+ * Puts the reference id of the current request into SLF4J's MDC, where the log pattern
+ * prints it.
  */
 public final class MDCRequestLogger {
 

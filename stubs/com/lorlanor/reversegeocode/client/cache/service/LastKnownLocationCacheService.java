@@ -1,3 +1,4 @@
+// Stand-in for a class of the maker's shared library, which no registry serves.
 package com.lorlanor.reversegeocode.client.cache.service;
 
 import com.lorlanor.cache.service.CacheService;
@@ -9,8 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Stand-in for the maker's shared library (not served by any registry): reads the last known
- * location of a device, a JSON object in the cache "lastKnownLocation" keyed by serial number.
+ * Reads the last known location of a device, a JSON object in the cache "lastKnownLocation"
+ * keyed by serial number.
  */
 @Service
 public class LastKnownLocationCacheService {

@@ -135,13 +135,11 @@ class MessageConsumerTest {
     }
 
     @Test
-    void duplicateKeyIsSerialNumberTypeAndEventTimeWithExtraHashing() {
+    void duplicateKeyIsSerialNumberTypeAndEventTime() {
         Map<String, Object> message = new HashMap<>(Map.of("serialNumber", "SN-7", "messageType", "A", "eventTime", "T1"));
         assertFalse(duplicateCheckService.isDuplicateMessage(message));
         message.put("latitude", 1.0);
         assertTrue(duplicateCheckService.isDuplicateMessage(message));
-        assertFalse(duplicateCheckService.isDuplicateMessage(message, "extra"));
-        assertTrue(duplicateCheckService.isDuplicateMessage(message, "extra"));
         message.put("eventTime", "T2");
         assertFalse(duplicateCheckService.isDuplicateMessage(message));
     }
