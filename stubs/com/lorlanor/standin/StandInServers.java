@@ -33,6 +33,7 @@ public class StandInServers {
 
     private static final String DEVICES_PATH = "/v1/devices/backend/";
     private static final String SERIAL_NUMBER = "serialNumber";
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private final MongoServer mongoServer = new MongoServer(new MemoryBackend());
     private HttpServer deviceApi;
@@ -55,7 +56,7 @@ public class StandInServers {
      * Port 0 takes a free port.
      */
     public void start(int mongoPort, int deviceApiPort) throws IOException {
-        devices = new ObjectMapper().readValue(new File("stubs/devices.json"), new TypeReference<>() {});
+        devices = OBJECT_MAPPER.readValue(new File("stubs/devices.json"), new TypeReference<>() {});
         mongoServer.bind("127.0.0.1", mongoPort);
         deviceApi = HttpServer.create(new InetSocketAddress("127.0.0.1", deviceApiPort), 0);
         deviceApi.createContext(DEVICES_PATH, this::answer);
@@ -82,7 +83,7 @@ public class StandInServers {
             Map<String, Object> device = findDevice("imei", path[1]);
             body = device == null ? null : Map.of(SERIAL_NUMBER, device.get(SERIAL_NUMBER));
         }
-        byte[] json = new ObjectMapper().writeValueAsBytes(body == null ? Map.of("error", "Device not found") : body);
+        byte[] json = OBJECT_MAPPER.writeValueAsBytes(body == null ? Map.of("error", "Device not found") : body);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(body == null ? 404 : 200, json.length);
         try (OutputStream out = exchange.getResponseBody()) {
