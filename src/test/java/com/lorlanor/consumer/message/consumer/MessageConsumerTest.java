@@ -200,7 +200,11 @@ class MessageConsumerTest {
     }
 
     String bind(String exchange, String routingKey) {
-        // Exclusive but not auto-delete: each receive below consumes and cancels.
+        return bind(amqpAdmin, exchange, routingKey);
+    }
+
+    static String bind(AmqpAdmin amqpAdmin, String exchange, String routingKey) {
+        // Exclusive but not auto-delete: each receive consumes and cancels.
         String queue = amqpAdmin.declareQueue(new Queue("test-" + UUID.randomUUID(), false, true, false));
         amqpAdmin.declareBinding(new Binding(queue, Binding.DestinationType.QUEUE, exchange, routingKey, null));
         return queue;

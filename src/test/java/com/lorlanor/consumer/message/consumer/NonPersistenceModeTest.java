@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lorlanor.standin.StandInServers;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
-import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageDeliveryMode;
-import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -42,8 +39,7 @@ class NonPersistenceModeTest {
 
     @Test
     void messagesArePublishedNonPersistent() {
-        String fanout = amqpAdmin.declareQueue(new Queue("test-" + UUID.randomUUID(), false, true, false));
-        amqpAdmin.declareBinding(new Binding(fanout, Binding.DestinationType.QUEUE, "amq.fanout", "", null));
+        String fanout = MessageConsumerTest.bind(amqpAdmin, "amq.fanout", "");
         rabbitTemplate.convertAndSend("", "test-udp-packets",
                 "{\"serialNumber\":\"SN-1002\",\"messages\":[{\"messageType\":\"LOCATION\",\"eventTime\":\"2026-12-17T09:00:00Z\"}]}");
 
