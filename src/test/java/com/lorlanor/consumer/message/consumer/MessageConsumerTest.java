@@ -32,6 +32,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.DigestUtils;
 
 /**
  * Each job from a packet sent to the listener's queue, through RabbitMQ, Redis and the stand-ins.
@@ -141,6 +142,8 @@ class MessageConsumerTest {
         message.put("latitude", 1.0);
         assertTrue(duplicateCheckService.isDuplicateMessage(message));
         message.put("eventTime", "T2");
+        assertFalse(duplicateCheckService.isDuplicateMessage(message));
+        duplicateCheckService.deleteById(DigestUtils.md5DigestAsHex("SN-7_A_T2".getBytes()));
         assertFalse(duplicateCheckService.isDuplicateMessage(message));
     }
 

@@ -52,6 +52,6 @@ public class DuplicateCheckRepository {
     }
 
     public void deleteById(final String id) {
-        mongoTemplate.remove(new Query(Criteria.where("id").is(id)), Map.class, collectionName);
+        mongoTemplate.remove(new Query(Criteria.where("_id").is(id)), Map.class, collectionName);
     }
 }

@@ -32,17 +32,18 @@ public class DuplicateCheckService {
     @Autowired
     private LogNotifier logNotifier;
 
-    public void insert(final String id, final String messageId) {
+    public boolean insert(final String id, final String messageId) {
         try {
             final Map<String, Object> map = new HashMap<>();
             map.put("_id", id);
             map.put("messageId", messageId);
 
-            // A duplicate key error means the hash is already recorded. It is swallowed so the
-            // original record is kept.
+            // A duplicate key error means the hash is already recorded. It is reported as false so
+            // the original record is kept.
             duplicateCheckRepository.insert(map);
+            return true;
         } catch (DuplicateKeyException exception) {
-            // do nothing
+            return false;
         }
     }
 
@@ -92,9 +93,12 @@ public class DuplicateCheckService {
         // and count as a duplicate.
         boolean duplicate = processDuplicateValidation(incomingMessageMap, duplicateCheckHashing);
 
-        // Runs even for a duplicate. That insert fails on the existing "_id" and is ignored, so
-        // the stored messageId stays the first one seen for this hash.
-        insert(duplicateCheckHashing, String.valueOf(incomingMessageMap.get(ReservedMetaData.MESSAGE_ID.getKey())));
+        // Runs even for a duplicate. That insert fails on the existing "_id", so the stored
+        // messageId stays the first one seen for this hash. Where it fails for a message found
+        // new, another consumer recorded the hash in between: the lookup runs once more.
+        if (!insert(duplicateCheckHashing, String.valueOf(incomingMessageMap.get(ReservedMetaData.MESSAGE_ID.getKey()))) && !duplicate) {
+            duplicate = processDuplicateValidation(incomingMessageMap, duplicateCheckHashing);
+        }
 
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Duplicate message - {}", duplicate);
