@@ -110,7 +110,7 @@ public class DeviceMetaDataService {
     try {
       Config config = new Config();
       config.setUseCustomBackendToken(true);
-      return (Map<String, Object>) httpCallTemplate.get(url, Map.class, config).getBody();
+      return httpCallTemplate.get(url, Map.class, config).getBody();
     } catch (Exception e) {
       LOGGER.error("Exception occurred while getting data vehicle for url: [{}]", url, e);
       logNotifier.send("DeviceNotFoundInCache " + serialNumber, e);
@@ -211,7 +211,7 @@ public class DeviceMetaDataService {
       config.setUseCustomBackendToken(true);
 
       Map<String, Object> response =
-          (Map<String, Object>) httpCallTemplate.get(url, Map.class, config).getBody();
+          httpCallTemplate.get(url, Map.class, config).getBody();
 
       if (LOGGER.isDebugEnabled()) {
         LOGGER.debug("API response is [{}]", new ObjectMapper().writeValueAsString(response));
